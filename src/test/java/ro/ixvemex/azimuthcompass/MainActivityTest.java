@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -77,9 +78,8 @@ public class MainActivityTest {
         return ((PorterDuffColorFilter) view.getColorFilter()).getColor();
     }
 
-    String text(Object window, int id) {
-        TextView view = window instanceof Dialog ? ((Dialog) window).findViewById(id) : ((MainActivity) window).findViewById(id);
-        return view.getText().toString();
+    String text(Window window, int id) {
+        return ((TextView) window.findViewById(id)).getText().toString();
     }
 
     Dialog click(int button) {
@@ -112,7 +112,7 @@ public class MainActivityTest {
             send(accelerometer, 3, 0, 0, 9.81f);
             send(magnetometer, 3, -30, 0, -40);
         }
-        assertEquals("90\u00B0E", text(activity, R.id.angle));
+        assertEquals("90\u00B0E", text(activity.getWindow(), R.id.angle));
         Animation ra = activity.findViewById(R.id.busola).getAnimation();
         assertSame(ra, activity.findViewById(R.id.busola_outer).getAnimation());
         assertEquals(-90f, (float) ReflectionHelpers.getField(ra, "mToDegrees"), 0.01f);
@@ -155,8 +155,8 @@ public class MainActivityTest {
         sensors.removeSensor(magnetometer);
         MainActivity activity = launch();
         Dialog dialog = click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Missing Sensors", text(dialog, R.id.alertTitle));
-        assertTrue(text(dialog, android.R.id.message).contains("missing the Magnetometer sensor"));
+        assertEquals("Missing Sensors", text(dialog.getWindow(), R.id.alertTitle));
+        assertTrue(text(dialog.getWindow(), android.R.id.message).contains("missing the Magnetometer sensor"));
         assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -164,10 +164,10 @@ public class MainActivityTest {
     public void missingSensorMessagesNameWhatIsMissing() {
         sensors.removeSensor(accelerometer);
         launch();
-        assertTrue(text(ShadowDialog.getLatestDialog(), android.R.id.message).contains("missing the Accelerometer sensor"));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow(), android.R.id.message).contains("missing the Accelerometer sensor"));
         sensors.removeSensor(magnetometer);
         launch();
-        assertTrue(text(ShadowDialog.getLatestDialog(), android.R.id.message).contains("both the Magnetometer and the Accelerometer"));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow(), android.R.id.message).contains("both the Magnetometer and the Accelerometer"));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         MainActivity activity = launch();
         Dialog dialog = click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Rate this app", text(dialog, R.id.alertTitle));
+        assertEquals("Rate this app", text(dialog.getWindow(), R.id.alertTitle));
         assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
         ShadowDialog.reset();
         launch();
@@ -219,7 +219,7 @@ public class MainActivityTest {
         String[] texts = {"360N", "0N", "22N", "22NE", "67E", "112E", "112SE", "135SE", "157S", "202S", "202SW", "225SW", "247W", "292W", "292NW", "315NW", "337N"};
         for (int i = 0; i < azimuths.length; i++) {
             activity.updateUI(0, azimuths[i]);
-            assertEquals(texts[i].replaceFirst("(\\d+)", "$1\u00B0"), text(activity, R.id.angle));
+            assertEquals(texts[i].replaceFirst("(\\d+)", "$1\u00B0"), text(activity.getWindow(), R.id.angle));
         }
         activity.updateUI(30, 60);
         Animation ra = activity.findViewById(R.id.busola).getAnimation();
