@@ -91,11 +91,12 @@ public class FetchSensor extends Thread implements SensorEventListener {
                 // Orientation contains: azimuth, pitch and roll
                 azimuth = (float) Math.toDegrees(orientation[0]);
 
-                // when crossing between 179 and -179 jump to the new value without animating
-                if (179 == azimuth && -179 == oldAzimuth) {
+                // when crossing south between positive and negative values jump to the new value
+                // without animating
+                if (azimuth > 90 && oldAzimuth < -90) {
                     mMain.updateUI((float) azimuth, (float) azimuth);
                 }
-                if (-179 == azimuth && 179 == oldAzimuth) {
+                if (azimuth < -90 && oldAzimuth > 90) {
                     mMain.updateUI((float) azimuth, (float) azimuth);
                 }
                 else if ((azimuth >= 0 && oldAzimuth >= 0) || (azimuth <= 0 && oldAzimuth <= 0)) {

@@ -118,6 +118,15 @@ public class MainActivityTest {
         assertEquals(-90f, (float) ReflectionHelpers.getField(ra, "mToDegrees"), 0.01f);
         assertEquals(250, ra.getDuration());
         assertTrue(ra.getFillAfter());
+
+        // 179.5 then -179.5: crossing south jumps to the new heading
+        FetchSensor listener = (FetchSensor) sensors.getListeners().get(0);
+        listener.gravity = new float[] {0, 0, 9.81f};
+        listener.geomag = new float[] {-0.2618f, -30, -40};
+        send(accelerometer, 3, 0, 0, 9.81f);
+        listener.geomag = new float[] {0.2618f, -30, -40};
+        send(accelerometer, 3, 0, 0, 9.81f);
+        assertEquals("180\u00B0S", text(activity.getWindow(), R.id.angle));
     }
 
     @Test
