@@ -62,9 +62,8 @@ public class FetchSensor extends Thread implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        // Accuracy 0 means the reading is unreliable. The calibration icon is refreshed on every
-        // event, not only when accuracy changes.
-        if (event.accuracy == 0) {
+        // The calibration icon is refreshed on every event, not only when accuracy changes.
+        if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             Log.d("Sensor Unreliable",""+event.accuracy);
             mMain.isCalibrated(false);
         }
@@ -113,7 +112,7 @@ public class FetchSensor extends Thread implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        if (accuracy == 0) {
+        if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             Log.d("Sensor Unreliable",""+accuracy);
             mMain.isCalibrated(false);
         }
