@@ -52,15 +52,15 @@ public class MainActivity extends Activity {
             // The large layout pivots at 1.28 of the view height, below its centre. Both angles
             // are negated so the dial turns against the heading.
             ra = new RotateAnimation(
-                    (float) -oldAzimuth,
-                    (float) -azimuth,
+                    -oldAzimuth,
+                    -azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 1.28f);
         }
         else {
             ra = new RotateAnimation(
-                    (float) -oldAzimuth,
-                    (float) -azimuth,
+                    -oldAzimuth,
+                    -azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
         }
@@ -155,9 +155,9 @@ public class MainActivity extends Activity {
         color = Integer.parseInt(preferences.getString("color_list", "2"));
         // This local shadows the field. The field is assigned only at the end of the sensors
         // branch.
-        ImageView busolaOuter = (ImageView) findViewById(R.id.busola_outer);
-        ImageView busolaPointOuter = (ImageView) findViewById(R.id.busola_point_outer);
-        calibration = (ImageView) findViewById(R.id.calibration);
+        ImageView busolaOuter = findViewById(R.id.busola_outer);
+        ImageView busolaPointOuter = findViewById(R.id.busola_point_outer);
+        calibration = findViewById(R.id.calibration);
         busolaPointOuter.setColorFilter(ta.getColor(color, 2));
         busolaOuter.setColorFilter(ta.getColor(color, 2));
         calibration.setColorFilter(ta.getColor(color, 2));
@@ -210,10 +210,10 @@ public class MainActivity extends Activity {
             mFetchSensor.start();
 
             // find the angle textview
-            angle = (TextView) findViewById(R.id.angle);
+            angle = findViewById(R.id.angle);
 
             // find the compass imageview
-            busola = (ImageView) findViewById(R.id.busola);
+            busola = findViewById(R.id.busola);
             // angle, busola and busolaOuter are set only here. updateUI depends on them and is
             // called only by the FetchSensor created in this branch.
             this.busolaOuter = busolaOuter;
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
             alert11.show();
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,11 +265,11 @@ public class MainActivity extends Activity {
         // Calibrated shows the icon faded and untinted; uncalibrated shows it fully opaque in the
         // theme colour.
         if (isCalibrated) {
-            calibration.setAlpha((float) 0.3);
+            calibration.setAlpha(0.3f);
             calibration.setColorFilter(0);
         }
         else {
-            calibration.setAlpha((float) 1);
+            calibration.setAlpha(1f);
             calibration.setColorFilter(ta.getColor(color, 2));
         }
     }
