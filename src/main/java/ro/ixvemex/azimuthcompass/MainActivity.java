@@ -175,10 +175,10 @@ public class MainActivity extends Activity {
                 preferences.edit().putInt("init_rate", preferences.getInt("init_rate", 0) + 1).apply();
             }
             if (preferences.getInt("init_rate", 0) == 3) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this, alertDialogTheme);
-                builder1.setCancelable(true);
-                builder1.setTitle("Rate this app");
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, alertDialogTheme);
+                builder.setCancelable(true);
+                builder.setTitle("Rate this app");
+                builder.setPositiveButton(
                         "Rate",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -193,16 +193,15 @@ public class MainActivity extends Activity {
                                 preferences.edit().putInt("init_rate", preferences.getInt("init_rate", 0) + 1).apply();
                             }
                         });
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         "Never Show Again",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 preferences.edit().putInt("init_rate", preferences.getInt("init_rate", 0) + 1).apply();
                             }
                         });
-                builder1.setMessage("If you find this application useful please take a few seconds to rate it.\n\nThanks!");
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                builder.setMessage("If you find this application useful please take a few seconds to rate it.\n\nThanks!");
+                builder.create().show();
             }
             // FetchSensor takes care about the calculations
             mFetchSensor = new FetchSensor(this, mSensorManager, mAccelerometer, mMagneticField);
@@ -219,10 +218,10 @@ public class MainActivity extends Activity {
             this.busolaOuter = busolaOuter;
         }
         else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this, alertDialogTheme);
-            builder1.setCancelable(true);
-            builder1.setTitle("Missing Sensors");
-            builder1.setPositiveButton(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, alertDialogTheme);
+            builder.setCancelable(true);
+            builder.setTitle("Missing Sensors");
+            builder.setPositiveButton(
                     "Uninstall",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -236,16 +235,15 @@ public class MainActivity extends Activity {
                     });
             // At least one sensor is null here, so exactly one of these messages is set.
             if (mMagneticField == null && mAccelerometer == null) {
-                builder1.setMessage("Unfortunately your device is missing both the Magnetometer and the Accelerometer sensors.\nTherefore this application won't work on your device.");
+                builder.setMessage("Unfortunately your device is missing both the Magnetometer and the Accelerometer sensors.\nTherefore this application won't work on your device.");
             }
             else if (mMagneticField == null) {
-                builder1.setMessage("Unfortunately your device is missing the Magnetometer sensor.\nTherefore this application won't work on your device.");
+                builder.setMessage("Unfortunately your device is missing the Magnetometer sensor.\nTherefore this application won't work on your device.");
             }
             else if (mAccelerometer == null) {
-                builder1.setMessage("Unfortunately your device is missing the Accelerometer sensor.\nTherefore this application won't work on your device.");
+                builder.setMessage("Unfortunately your device is missing the Accelerometer sensor.\nTherefore this application won't work on your device.");
             }
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
 
         fab = findViewById(R.id.fab);
